@@ -7,6 +7,8 @@ import android.view.View;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import jamendo.JamendoStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,8 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app in Robolectric and saves its screen to target/screen.png. Not a test: the README's
- * start command runs it by name.
+ * Starts the app in Robolectric, with the Jamendo stand-in as its servers, and saves its screen to
+ * target/screen.png. Not a test: the README's start command runs it by name.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,6 +25,8 @@ public class ScreenLauncher {
 
     @Test
     public void start() throws Exception {
+        JamendoStandIn jamendo = new JamendoStandIn();
+        jamendo.useForApp();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View decorView = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decorView.getWidth(), decorView.getHeight(), Bitmap.Config.ARGB_8888);
@@ -30,5 +34,6 @@ public class ScreenLauncher {
         try (OutputStream output = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
         }
+        jamendo.stop();
     }
 }

@@ -25,7 +25,11 @@ import aldelio.company.freemusicdownloads.helpers.InternetConnectionHelper;
  */
 public class DownloadMusicItemTask extends AsyncTask<MusicItem, Void, Void> {
 
-    private static final String MUSIC_DOWNLOAD_URL = "https://storage-new.newjamendo.com/download/track/{id}/mp32";
+    /**
+     * "{host}" is replaced with the jamendo.storage.host system property, by default the Jamendo
+     * storage server.
+     */
+    private static final String MUSIC_DOWNLOAD_URL = "{host}/download/track/{id}/mp32";
     public static final String MUSIC_DOWNLOADS = "FREE_MUSIC_DOWNLOADER";
     private SearchFragment caller;
     private ProgressDialog progressDialog;
@@ -70,7 +74,7 @@ public class DownloadMusicItemTask extends AsyncTask<MusicItem, Void, Void> {
     protected Void doInBackground(MusicItem... params) {
         MusicItem itemToDownload = params[0];
         String id = itemToDownload.getId();
-        String downloadUrl = MUSIC_DOWNLOAD_URL.replace("{id}", id);
+        String downloadUrl = MUSIC_DOWNLOAD_URL.replace("{host}", System.getProperty("jamendo.storage.host", "https://storage-new.newjamendo.com")).replace("{id}", id);
         try {
             File cacheDir = new File(Environment.getExternalStorageDirectory(), MUSIC_DOWNLOADS);
             if (!cacheDir.exists()) {
@@ -141,8 +145,9 @@ public class DownloadMusicItemTask extends AsyncTask<MusicItem, Void, Void> {
     @Override
     protected void onCancelled() {
         closeDialog();
-        // Removes a partial file left by cancelling mid-download.
-        if (downloadedFile.exists()) {
+        // Removes a partial file left by cancelling mid-download. A task cancelled before it ran
+        // has no file.
+        if (downloadedFile != null && downloadedFile.exists()) {
             downloadedFile.delete();
         }
         if (hasError) {

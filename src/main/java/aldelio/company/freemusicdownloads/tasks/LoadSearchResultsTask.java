@@ -28,10 +28,11 @@ import org.jsoup.select.Elements;
 public class LoadSearchResultsTask extends AsyncTask<String, Void, List<MusicItem>> {
 
     /**
-     * "{query}" is replaced with the encoded query. The fq filter keeps only results whose
+     * "{host}" is replaced with the jamendo.solr.host system property (by default the Jamendo Solr
+     * server) and "{query}" with the encoded query. The fq filter keeps only results whose
      * license_cc is not nc.
      */
-    private static final String URL = "https://solr.jamendo.com/solr/jamcom?q={query}&start=0&fq=license_cc:(-nc)";
+    private static final String URL = "{host}/solr/jamcom?q={query}&start=0&fq=license_cc:(-nc)";
     private SearchFragment caller;
     private ProgressDialog progressDialog;
     private boolean hasError;
@@ -77,7 +78,7 @@ public class LoadSearchResultsTask extends AsyncTask<String, Void, List<MusicIte
             // UTF-8 is always supported in Java, so this fallback only swaps spaces.
             query = query.replace(" ", "%2B");
         }
-        String url = URL.replace("{query}", query);
+        String url = URL.replace("{host}", System.getProperty("jamendo.solr.host", "https://solr.jamendo.com")).replace("{query}", query);
         List<MusicItem> items = new ArrayList<>();
         try {
             // Jsoup parses the Solr XML reply. "result doc" matches each document, and each field
