@@ -100,12 +100,15 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * Puts the fragment in the container and runs the transaction at once, so its view is up.
+     * Puts the fragment in the container, unless it is there already, and runs the transaction at
+     * once, so its view is up.
      */
     private void showFragment(Fragment fragment, String tag) {
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction().replace(R.id.fragmentContainer, fragment, tag).commit();
-        fragmentManager.executePendingTransactions();
+        if (!fragment.isAdded()) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            fragmentManager.beginTransaction().replace(R.id.fragmentContainer, fragment, tag).commit();
+            fragmentManager.executePendingTransactions();
+        }
     }
 
     private void setControlButton(int buttonId, final ControlType controlType) {

@@ -74,6 +74,7 @@ public class BrowserFragment extends Fragment {
 
     private void setScreenData() {
         statusText = (TextView) getView().findViewById(R.id.textCurrentStatus);
+        statusText.setText(status);
         // The seek bar is looked up on the activity, not in this fragment's view.
         seekBar = (SeekBar) getMainActivity().findViewById(R.id.seekBarSongProgress);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
