@@ -1,5 +1,6 @@
 package aldelio.company.freemusicdownloads;
 
+import static aldelio.company.freemusicdownloads.SearchAndDownloadTest.latestAlertMessage;
 import static aldelio.company.freemusicdownloads.SearchAndDownloadTest.rowText;
 import static aldelio.company.freemusicdownloads.SearchAndDownloadTest.waitForTasks;
 import static org.junit.Assert.assertEquals;
@@ -218,9 +219,5 @@ public class PlaybackTest {
 
     private static void idleFor(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static String latestAlertMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 }

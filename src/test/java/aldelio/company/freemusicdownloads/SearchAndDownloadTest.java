@@ -148,7 +148,7 @@ public class SearchAndDownloadTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String latestAlertMessage() {
+    static String latestAlertMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
