@@ -1,5 +1,6 @@
 package aldelio.company.freemusicdownloads;
 
+import static aldelio.company.freemusicdownloads.SearchAndDownloadTest.clickButton;
 import static aldelio.company.freemusicdownloads.SearchAndDownloadTest.latestAlertMessage;
 import static aldelio.company.freemusicdownloads.SearchAndDownloadTest.rowText;
 import static aldelio.company.freemusicdownloads.SearchAndDownloadTest.waitForTasks;
@@ -35,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -142,13 +142,11 @@ public class PlaybackTest {
         String name = rowText(list(), 0, R.id.radio_station_title);
         longPressRow(0);
         assertEquals("Do you want to delete `" + name + "`?", latestAlertMessage());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        clickButton(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(new File(folder, name).exists());
 
         longPressRow(0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        clickButton(AlertDialog.BUTTON_POSITIVE);
         assertNotNull(shadowOf(activity).getNextStoppedService());
         assertFalse(new File(folder, name).exists());
         assertEquals(2, list().getAdapter().getCount());

@@ -143,7 +143,7 @@ public class SearchAndDownloadTest {
         results.performItemClick(results.getAdapter().getView(position, null, results), position, 0);
     }
 
-    private static void clickButton(int which) {
+    static void clickButton(int which) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
