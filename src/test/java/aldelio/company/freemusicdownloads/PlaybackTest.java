@@ -170,6 +170,26 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aSecondStartCommandLeavesOnePlayerAndOneSetOfListeners() {
+        tapRow(0);
+        idleFor(PREPARATION);
+        MediaPlayer first = player;
+        service.startCommand(0, 2);
+        ShadowLooper.idleMainLooper();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        press(R.id.buttonNext);
+        assertEquals(1, list().getCheckedItemPosition());
+
+        service.destroy();
+        service = null;
+        TelephonyManager telephony = (TelephonyManager) activity.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.state_stopped), status());
+    }
+
+    @Test
     public void recreationShowsTheStatusAndTheSearchResultsAgain() throws Exception {
         tapRow(0);
         idleFor(PREPARATION);

@@ -44,8 +44,7 @@ public class SearchAndDownloadTest {
 
     @Before
     public void setUp() throws Exception {
-        jamendo = new JamendoStandIn();
-        jamendo.useForApp();
+        startServers();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -70,10 +69,16 @@ public class SearchAndDownloadTest {
     }
 
     @Test
-    public void searchShowsTheEmptyViewOrTheNoInternetAlert() throws Exception {
+    public void searchShowsTheEmptyViewOrAnAlert() throws Exception {
         search("nothing like this");
         waitForTasks();
         assertEquals(View.VISIBLE, activity.findViewById(android.R.id.empty).getVisibility());
+
+        jamendo.stop();
+        search("rain");
+        waitForTasks();
+        assertEquals(activity.getString(R.string.test_failed_to_load_results), latestAlertMessage());
+        startServers();
 
         int requests = jamendo.requestCount();
         noNetwork();
@@ -103,12 +108,20 @@ public class SearchAndDownloadTest {
     }
 
     @Test
-    public void downloadFetchesNothingAgainOnCancelOrWithoutNetwork() throws Exception {
+    public void downloadHandlesExistingCancelledFailedAndOfflineCases() throws Exception {
         search("rain");
         waitForTasks();
         tapResult(0);
         clickButton(AlertDialog.BUTTON_POSITIVE);
         waitForTasks();
+
+        jamendo.stop();
+        tapResult(1);
+        clickButton(AlertDialog.BUTTON_POSITIVE);
+        waitForTasks();
+        assertEquals(activity.getString(R.string.test_failed_to_load_results), latestAlertMessage());
+        startServers();
+
         int requests = jamendo.requestCount();
 
         tapResult(0);
@@ -132,6 +145,11 @@ public class SearchAndDownloadTest {
 
     private void search(String query) {
         ((SearchView) activity.findViewById(R.id.searchViewText)).setQuery(query, true);
+    }
+
+    private void startServers() throws Exception {
+        jamendo = new JamendoStandIn();
+        jamendo.useForApp();
     }
 
     private void noNetwork() {

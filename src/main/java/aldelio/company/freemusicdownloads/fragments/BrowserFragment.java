@@ -203,6 +203,10 @@ public class BrowserFragment extends Fragment {
                                         // The list is refreshed and the message shown only when
                                         // delete() succeeds. A failed delete does nothing visible.
                                         if (f.delete()) {
+                                            // Rows below the deleted one move up by one.
+                                            if (position < currentPosition) {
+                                                currentPosition--;
+                                            }
                                             reload();
                                             ApplicationAlertHelper.makeAlert(
                                                     getActivity(),

@@ -85,6 +85,11 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             position = intent.getIntExtra(ExtraType.INDEX.getName(), 0);
         }
 
+        if (receiver != null) {
+            // A repeated start command registers new receivers, so the old ones are unregistered.
+            unregisterReceiver(receiver);
+            unregisterReceiver(progressUpdateReceiver);
+        }
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -135,6 +140,11 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void initPhoneStateListener() {
+        TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        if (mgr != null && phoneStateListener != null) {
+            // A repeated start command makes a new listener, so the old one stops listening.
+            mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
         phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
@@ -150,13 +160,16 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                 super.onCallStateChanged(state, incomingNumber);
             }
         };
-        TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if(mgr != null) {
             mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
     }
 
     public void initMusicPlayer() {
+        if (player != null) {
+            // A repeated start command builds a new player, so the old one is let go.
+            player.release();
+        }
         player = new MediaPlayer();
         // A partial wake lock keeps the CPU running while audio plays with the screen off. This
         // requires the WAKE_LOCK permission.

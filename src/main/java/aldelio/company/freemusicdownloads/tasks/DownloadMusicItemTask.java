@@ -90,31 +90,34 @@ public class DownloadMusicItemTask extends AsyncTask<MusicItem, Void, Void> {
                 URL url = new URL(downloadUrl);
                 URLConnection connection = url.openConnection();
                 int fileLength = connection.getContentLength();
-                // download the file
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(downloadedFile);
+                // download the file; both streams are closed even when reading or writing fails
+                try (InputStream input = new BufferedInputStream(url.openStream());
+                     OutputStream output = new FileOutputStream(downloadedFile)) {
 
-                byte data[] = new byte[1024];
-                long total = 0;
-                int count;
-                while ((count = input.read(data)) != -1) {
-                    total += count;
-                    // total is a long, so total * 100 cannot overflow. For example, 512000 of
-                    // 2048000 bytes gives 25.
-                    progressDialog.setProgress((int) ((total * 100) / fileLength));
-                    output.write(data, 0, count);
+                    byte data[] = new byte[1024];
+                    long total = 0;
+                    int count;
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
+                        // total is a long, so total * 100 cannot overflow. For example, 512000 of
+                        // 2048000 bytes gives 25. An unknown length (-1) leaves the progress at 0.
+                        if (fileLength > 0) {
+                            progressDialog.setProgress((int) ((total * 100) / fileLength));
+                        }
+                        output.write(data, 0, count);
+                    }
+
+                    output.flush();
                 }
-
-                output.flush();
-                output.close();
-                input.close();
             } else {
                 fileExits = true;
             }
         } catch (Exception ex) {
-            // Failures are only logged. onPostExecute still runs and reports the download as
-            // finished.
+            // A failure cancels the task, so onCancelled deletes the partly written file and
+            // shows the failure alert.
             ex.printStackTrace();
+            hasError = true;
+            cancel(true);
         }
 
         return null;
@@ -132,7 +135,7 @@ public class DownloadMusicItemTask extends AsyncTask<MusicItem, Void, Void> {
                         }
                     });
         }
-        // Called whether the file was downloaded, already existed, or failed.
+        // Called whether the file was downloaded or already existed.
         caller.downloadFinished();
     }
 
@@ -145,8 +148,8 @@ public class DownloadMusicItemTask extends AsyncTask<MusicItem, Void, Void> {
     @Override
     protected void onCancelled() {
         closeDialog();
-        // Removes a partial file left by cancelling mid-download. A task cancelled before it ran
-        // has no file.
+        // Removes a partial file left by cancelling or failing mid-download. A task cancelled
+        // before it ran has no file.
         if (downloadedFile != null && downloadedFile.exists()) {
             downloadedFile.delete();
         }

@@ -100,8 +100,10 @@ public class LoadSearchResultsTask extends AsyncTask<String, Void, List<MusicIte
                 }
             }
         } catch (IOException e) {
-            // A network or parse failure is only logged, and an empty list is returned.
+            // A network or parse failure cancels the task, so onCancelled shows the failure alert.
             e.printStackTrace();
+            hasError = true;
+            cancel(true);
         }
         return items;
     }
@@ -109,7 +111,7 @@ public class LoadSearchResultsTask extends AsyncTask<String, Void, List<MusicIte
     @Override
     protected void onPostExecute(List<MusicItem> musicItems) {
         closeDialog();
-        // Always passes a non-null list, empty when nothing was found or the request failed.
+        // Always passes a non-null list, empty when nothing was found.
         caller.searchComplete(musicItems);
     }
 
