@@ -38,7 +38,7 @@ public class DownloadMusicItemTask extends AsyncTask<MusicItem, Void, Void> {
     /**
      * When true, nothing was fetched and onPostExecute shows an "already exists" alert.
      */
-    private boolean fileExits;
+    private boolean fileExists;
 
     public DownloadMusicItemTask(SearchFragment caller) {
         super();
@@ -76,16 +76,16 @@ public class DownloadMusicItemTask extends AsyncTask<MusicItem, Void, Void> {
         String id = itemToDownload.getId();
         String downloadUrl = MUSIC_DOWNLOAD_URL.replace("{host}", System.getProperty("jamendo.storage.host", "https://storage-new.newjamendo.com")).replace("{id}", id);
         try {
-            File cacheDir = new File(Environment.getExternalStorageDirectory(), MUSIC_DOWNLOADS);
-            if (!cacheDir.exists()) {
-                cacheDir.mkdirs();
+            File downloadDir = new File(Environment.getExternalStorageDirectory(), MUSIC_DOWNLOADS);
+            if (!downloadDir.exists()) {
+                downloadDir.mkdirs();
             }
             // The id keeps tracks with the same artist and title from sharing a file. An existing
             // file with this name counts as already downloaded.
             String fileName = itemToDownload.getArtistName() + " - " + itemToDownload.getName() + " (" + itemToDownload.getId() + ")";
             // names come from the server, so keep them from leaving the download directory
             fileName = fileName.replace(File.separatorChar, '_');
-            downloadedFile = new File(cacheDir, fileName + ".mp3");
+            downloadedFile = new File(downloadDir, fileName + ".mp3");
             if (downloadedFile.exists() == false) {
                 URL url = new URL(downloadUrl);
                 URLConnection connection = url.openConnection();
@@ -110,7 +110,7 @@ public class DownloadMusicItemTask extends AsyncTask<MusicItem, Void, Void> {
                     output.flush();
                 }
             } else {
-                fileExits = true;
+                fileExists = true;
             }
         } catch (Exception ex) {
             // A failure cancels the task, so onCancelled deletes the partly written file and
@@ -126,7 +126,7 @@ public class DownloadMusicItemTask extends AsyncTask<MusicItem, Void, Void> {
     @Override
     protected void onPostExecute(Void results) {
         closeDialog();
-        if (fileExits) {
+        if (fileExists) {
             ApplicationAlertHelper.makeAlert(caller.getActivity(), caller.getActivity().getString(R.string.message_file_already_exists),
                     caller.getActivity().getString(R.string.text_ok), new DialogInterface.OnClickListener() {
                         @Override
