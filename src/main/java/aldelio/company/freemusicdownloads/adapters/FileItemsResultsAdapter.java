@@ -21,21 +21,21 @@ import aldelio.company.freemusicdownloads.beans.FileItem;
  */
 public class FileItemsResultsAdapter extends BaseAdapter {
 
-    private final List<FileItem> musicItems = new ArrayList<FileItem>();
-    private LayoutInflater stationInflater;
+    private final List<FileItem> fileItems = new ArrayList<FileItem>();
+    private LayoutInflater inflater;
 
     /**
      * The files are copied in here, so later changes to the caller's list are not shown until a
      * new adapter is set.
      */
     public FileItemsResultsAdapter(Context context, List<FileItem> files) {
-        stationInflater = LayoutInflater.from(context);
-        musicItems.addAll(files);
+        inflater = LayoutInflater.from(context);
+        fileItems.addAll(files);
     }
 
     @Override
     public int getCount() {
-        return musicItems.size();
+        return fileItems.size();
     }
 
     @Override
@@ -51,23 +51,23 @@ public class FileItemsResultsAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // A new row is inflated on every call, and convertView is not reused.
-        LinearLayout stationLayout = (LinearLayout) stationInflater.inflate(R.layout.layout_radio_station_row, parent,
+        LinearLayout rowLayout = (LinearLayout) inflater.inflate(R.layout.layout_radio_station_row, parent,
                 false);
 
         // grab view areas
-        TextView stationTitle = (TextView) stationLayout.findViewById(R.id.radio_station_title);
-        TextView stationDescription = (TextView) stationLayout.findViewById(R.id.radio_station_info);
+        TextView titleText = (TextView) rowLayout.findViewById(R.id.radio_station_title);
+        TextView infoText = (TextView) rowLayout.findViewById(R.id.radio_station_info);
 
         // get single file item
-        FileItem currentStation = musicItems.get(position);
+        FileItem fileItem = fileItems.get(position);
 
         // add values
-        stationTitle.setText(currentStation.getName());
-        stationDescription.setText("Size: " + readableFileSize(currentStation.getSize()));
+        titleText.setText(fileItem.getName());
+        infoText.setText("Size: " + readableFileSize(fileItem.getSize()));
 
         // store item in tag
-        stationLayout.setTag(currentStation);
-        return stationLayout;
+        rowLayout.setTag(fileItem);
+        return rowLayout;
     }
 
     /**

@@ -21,15 +21,15 @@ import aldelio.company.freemusicdownloads.beans.MusicItem;
 public class MusicItemResultsAdapter extends BaseAdapter {
 
     private final List<MusicItem> musicItems = new ArrayList<MusicItem>();
-    private LayoutInflater stationInflater;
+    private LayoutInflater inflater;
 
     /**
      * The items are copied in here, so later changes to the caller's list are not shown until a
      * new adapter is set.
      */
-    public MusicItemResultsAdapter(Context context,List<MusicItem> radioStations) {
-        stationInflater = LayoutInflater.from(context);
-        musicItems.addAll(radioStations);
+    public MusicItemResultsAdapter(Context context,List<MusicItem> items) {
+        inflater = LayoutInflater.from(context);
+        musicItems.addAll(items);
     }
 
     @Override
@@ -50,22 +50,22 @@ public class MusicItemResultsAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // A new row is inflated on every call, and convertView is not reused.
-        LinearLayout stationLayout = (LinearLayout) stationInflater.inflate(R.layout.layout_radio_station_row, parent,
+        LinearLayout rowLayout = (LinearLayout) inflater.inflate(R.layout.layout_radio_station_row, parent,
                 false);
 
         // grab view areas
-        TextView stationTitle = (TextView) stationLayout.findViewById(R.id.radio_station_title);
-        TextView stationDescription = (TextView) stationLayout.findViewById(R.id.radio_station_info);
+        TextView titleText = (TextView) rowLayout.findViewById(R.id.radio_station_title);
+        TextView infoText = (TextView) rowLayout.findViewById(R.id.radio_station_info);
 
         // get single music item
-        MusicItem currentStation = musicItems.get(position);
+        MusicItem musicItem = musicItems.get(position);
 
         // add values
-        stationTitle.setText(currentStation.getName());
-        stationDescription.setText("Artist: " + currentStation.getArtistName());
+        titleText.setText(musicItem.getName());
+        infoText.setText("Artist: " + musicItem.getArtistName());
 
         // store item in tag
-        stationLayout.setTag(currentStation);
-        return stationLayout;
+        rowLayout.setTag(musicItem);
+        return rowLayout;
     }
 }

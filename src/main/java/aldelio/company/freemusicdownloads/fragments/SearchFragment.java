@@ -58,9 +58,9 @@ public class SearchFragment extends Fragment {
         if (savedInstanceState != null) {
             // The saved array can come back as a plain Object[], so it is copied into a
             // MusicItem[]. Arrays.asList then gives a fixed-size list.
-            Object[] stations = (Object[]) savedInstanceState.getSerializable(BundleType.SONGS.getName());
-            if (stations != null) {
-                songs = Arrays.asList(Arrays.copyOf(stations, stations.length, MusicItem[].class));
+            Object[] savedSongs = (Object[]) savedInstanceState.getSerializable(BundleType.SONGS.getName());
+            if (savedSongs != null) {
+                songs = Arrays.asList(Arrays.copyOf(savedSongs, savedSongs.length, MusicItem[].class));
             }
         }
         // Does nothing while songs is null, for example on the first start.
@@ -123,34 +123,34 @@ public class SearchFragment extends Fragment {
 
     private void populateSearchResults(List<MusicItem> results) {
         if (results != null) {
-            ListView radioStationsView = (ListView) getActivity().findViewById(R.id.list_view_search_results);
+            ListView searchResultsView = (ListView) getActivity().findViewById(R.id.list_view_search_results);
 
             MusicItemResultsAdapter songAdt = new MusicItemResultsAdapter(getActivity(), results);
-            radioStationsView.setAdapter(songAdt);
+            searchResultsView.setAdapter(songAdt);
 
             // Before any query, an empty list stays blank instead of showing the "no results"
             // view.
             if (queryExecuted) {
-                radioStationsView.setEmptyView(getActivity().findViewById(android.R.id.empty));
+                searchResultsView.setEmptyView(getActivity().findViewById(android.R.id.empty));
             }
-            radioStationsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            searchResultsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
-                    radioStationSelected((MusicItem) view.getTag());
+                    musicItemSelected((MusicItem) view.getTag());
                 }
             });
         }
     }
 
-    public void radioStationSelected(MusicItem item) {
-        create(getActivity(), item);
+    public void musicItemSelected(MusicItem item) {
+        showDownloadDialog(getActivity(), item);
     }
 
     /**
      * The dialog can only be closed with its buttons. Download starts only on the positive button.
      */
-    public void create(Context context, final MusicItem item) {
+    public void showDownloadDialog(Context context, final MusicItem item) {
         final String infoText = context.getText(R.string.dialog_before_download) + " " + item.getLicenceUrl();
 
         final AlertDialog dialog = new AlertDialog.Builder(context)
