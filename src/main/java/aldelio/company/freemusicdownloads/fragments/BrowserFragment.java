@@ -173,7 +173,7 @@ public class BrowserFragment extends Fragment {
             downloadedFilesView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     currentPosition = position;
                     MainActivity activity = (MainActivity) getActivity();
                     // The live list and the tapped position are passed on. currentPosition is kept

@@ -72,12 +72,12 @@ public class SearchFragment extends Fragment {
         searchView.setOnQueryTextListener(
                 new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean onQueryTextSubmit(final String s) {
+                    public boolean onQueryTextSubmit(final String query) {
                         // Set before the task starts, so the next results can show the empty view.
                         queryExecuted = true;
-                        searchPhrase = s;
+                        searchPhrase = query;
                         new LoadSearchResultsTask(SearchFragment.this)
-                                .execute(s);
+                                .execute(query);
                         // Clearing focus hides the keyboard. Returning false leaves the default
                         // submit handling to SearchView.
                         searchView.clearFocus();
@@ -85,7 +85,7 @@ public class SearchFragment extends Fragment {
                     }
 
                     @Override
-                    public boolean onQueryTextChange(final String s) {
+                    public boolean onQueryTextChange(final String newText) {
                         return false;
                     }
                 }
@@ -93,10 +93,10 @@ public class SearchFragment extends Fragment {
         searchView.setOnQueryTextFocusChangeListener(
                 new View.OnFocusChangeListener() {
                     @Override
-                    public void onFocusChange(final View view, final boolean b) {
+                    public void onFocusChange(final View view, final boolean hasFocus) {
                         // The keyboard is only pushed up on focus when there are no results to
                         // look at.
-                        if (b && CollectionUtils.isEmpty(songs)) {
+                        if (hasFocus && CollectionUtils.isEmpty(songs)) {
                             ActivityHelper.showInputMethod(
                                     view.findFocus(),
                                     getActivity());
@@ -136,7 +136,7 @@ public class SearchFragment extends Fragment {
             searchResultsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     musicItemSelected((MusicItem) view.getTag());
                 }
             });
