@@ -42,9 +42,6 @@ public class LoadSearchResultsTask extends AsyncTask<String, Void, List<MusicIte
         this.caller = caller;
     }
 
-    private void makeNoInternetAlert() {
-    }
-
     @Override
     protected void onPreExecute() {
         if (!InternetConnectionHelper.hasNetworkConnection(caller.getActivity())) {
