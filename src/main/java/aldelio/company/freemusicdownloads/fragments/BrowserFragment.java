@@ -27,6 +27,7 @@ import aldelio.company.freemusicdownloads.beans.FileItem;
 import aldelio.company.freemusicdownloads.enums.BundleType;
 import aldelio.company.freemusicdownloads.helpers.ActivityHelper;
 import aldelio.company.freemusicdownloads.helpers.ApplicationAlertHelper;
+import aldelio.company.freemusicdownloads.tasks.DownloadMusicItemTask;
 
 import org.apache.commons.lang3.ArrayUtils;
 
@@ -147,7 +148,7 @@ public class BrowserFragment extends Fragment {
      */
     private void populateItemsInFolder() {
         existingFiles.clear();
-        File f = new File(Environment.getExternalStorageDirectory(), "FREE_MUSIC_DOWNLOADER");
+        File f = new File(Environment.getExternalStorageDirectory(), DownloadMusicItemTask.MUSIC_DOWNLOADS);
         // listFiles() returns null when the folder is missing or unreadable. isNotEmpty treats
         // null as empty.
         File[] files = f.listFiles();
@@ -175,10 +176,9 @@ public class BrowserFragment extends Fragment {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     currentPosition = position;
-                    MainActivity activity = (MainActivity) getActivity();
                     // The live list and the tapped position are passed on. currentPosition is kept
                     // so the checked row can be restored after reload.
-                    activity.playSongFromList(existingFiles,position);
+                    getMainActivity().playSongFromList(existingFiles,position);
                 }
             });
 

@@ -15,7 +15,6 @@ import android.os.PowerManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -71,15 +70,14 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         initPhoneStateListener();
         initMusicPlayer();
         if (intent != null) {
-            Serializable songsExtra = intent.getSerializableExtra(ExtraType.SONGS.getName());
+            Object[] songsExtra = (Object[]) intent.getSerializableExtra(ExtraType.SONGS.getName());
             if (songsExtra != null) {
                 // A songs extra replaces the whole list. Without one, the previous list stays and
                 // only the position changes.
                 getSongs().clear();
-                songsExtra = (Object[]) songsExtra;
                 // The extra arrives as Object[]. copyOf with FileItem[].class builds a typed array
                 // and throws ArrayStoreException if an element is not a FileItem.
-                getSongs().addAll(Arrays.asList(Arrays.copyOf((Object[]) songsExtra, ((Object[]) songsExtra).length, FileItem[].class)));
+                getSongs().addAll(Arrays.asList(Arrays.copyOf(songsExtra, songsExtra.length, FileItem[].class)));
             }
             // Read even without a songs extra; defaults to the first song.
             position = intent.getIntExtra(ExtraType.INDEX.getName(), 0);
